@@ -15,6 +15,7 @@ import org.springframework.beans.factory.support.GenericBeanDefinition;
 import org.springframework.kafka.config.ConcurrentKafkaListenerContainerFactory;
 import org.springframework.kafka.core.DefaultKafkaConsumerFactory;
 import org.springframework.kafka.core.DefaultKafkaProducerFactory;
+import org.springframework.kafka.core.KafkaTemplate;
 import org.springframework.kafka.listener.ContainerProperties;
 import org.springframework.kafka.support.LoggingProducerListener;
 import org.springframework.kafka.transaction.KafkaTransactionManager;
@@ -81,11 +82,11 @@ public class KafkaDynamicBeanRegister implements BeanPostProcessor, BeanFactoryA
                 }
                 //1.4.3 应答时间
                 if (listener.getAckTime() != null) {
-                    cp.setAckTime(listener.getAckTime().getSeconds() * 10L);
+                    cp.setAckTime(listener.getAckTime().getSeconds() * 1000L);
                 }
                 //1.4.4 拉取轮询超时时间
                 if (listener.getPollTimeout() != null) {
-                    cp.setPollTimeout(listener.getPollTimeout().getSeconds() * 10L);
+                    cp.setPollTimeout(listener.getPollTimeout().getSeconds() * 1000L);
                 }
                 //1.4.5 不拉取阈值
                 if (listener.getNoPollThreshold() != null) {
@@ -93,7 +94,7 @@ public class KafkaDynamicBeanRegister implements BeanPostProcessor, BeanFactoryA
                 }
                 //1.4.6 休眠空闲间隔
                 if (listener.getIdleEventInterval() != null) {
-                    cp.setIdleEventInterval(listener.getIdleEventInterval().getSeconds() * 10L);
+                    cp.setIdleEventInterval(listener.getIdleEventInterval().getSeconds() * 1000L);
                 }
                 //1.4.7 监控间隔
                 if (listener.getMonitorInterval() != null) {
@@ -123,10 +124,10 @@ public class KafkaDynamicBeanRegister implements BeanPostProcessor, BeanFactoryA
                 // 2.1.1.1 设置生产者前缀
                 factory.setTransactionIdPrefix(transactionIdPrefix);
             }
-            //2.2 创建KafkaListenerContainerFactory 生产者bean定义对象并使用
+            //2.2 创建KafkaTemplate 生产者bean定义对象并使用
             GenericBeanDefinition gbd = new GenericBeanDefinition();
-            gbd.setBeanClass(ConcurrentKafkaListenerContainerFactory.class);
-            gbd.getConstructorArgumentValues().addGenericArgumentValue(new DefaultKafkaConsumerFactory(kafkaProperties.buildConsumerProperties(producerEntry.getKey())));
+            gbd.setBeanClass(KafkaTemplate.class);
+            gbd.getConstructorArgumentValues().addGenericArgumentValue(factory);
             gbd.getPropertyValues().add("producerListener", new LoggingProducerListener());
             if (producer.getMessageConverter() != null) {
                 //自定义消息转化器，按需使用，如果需要
@@ -143,7 +144,7 @@ public class KafkaDynamicBeanRegister implements BeanPostProcessor, BeanFactoryA
                 // A transaction manager is registered only for producers with a prefix, named by
                 // getTransactionManageName.
                 gbd.setBeanClass(KafkaTransactionManager.class);
-                gbd.getConstructorArgumentValues().addGenericArgumentValue(beanFactory.getBean(producerEntry.getKey(), DefaultKafkaProducerFactory.class));
+                gbd.getConstructorArgumentValues().addGenericArgumentValue(factory);
                 //2.4.2 注册事务管理Bean
                 ((DefaultListableBeanFactory) beanFactory).registerBeanDefinition(producer.getTransactionManageName(), gbd);
             }
