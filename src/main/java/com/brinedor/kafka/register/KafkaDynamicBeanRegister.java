@@ -82,11 +82,11 @@ public class KafkaDynamicBeanRegister implements BeanPostProcessor, BeanFactoryA
                 }
                 //1.4.3 应答时间
                 if (listener.getAckTime() != null) {
-                    cp.setAckTime(listener.getAckTime().getSeconds() * 1000L);
+                    cp.setAckTime(listener.getAckTime().toMillis());
                 }
                 //1.4.4 拉取轮询超时时间
                 if (listener.getPollTimeout() != null) {
-                    cp.setPollTimeout(listener.getPollTimeout().getSeconds() * 1000L);
+                    cp.setPollTimeout(listener.getPollTimeout().toMillis());
                 }
                 //1.4.5 不拉取阈值
                 if (listener.getNoPollThreshold() != null) {
@@ -94,7 +94,7 @@ public class KafkaDynamicBeanRegister implements BeanPostProcessor, BeanFactoryA
                 }
                 //1.4.6 休眠空闲间隔
                 if (listener.getIdleEventInterval() != null) {
-                    cp.setIdleEventInterval(listener.getIdleEventInterval().getSeconds() * 1000L);
+                    cp.setIdleEventInterval(listener.getIdleEventInterval().toMillis());
                 }
                 //1.4.7 监控间隔
                 if (listener.getMonitorInterval() != null) {
