@@ -62,9 +62,9 @@ public class KafkaDynamicBeanRegister implements BeanPostProcessor, BeanFactoryA
             ((DefaultListableBeanFactory) beanFactory).registerBeanDefinition(consumer.getContainerFactoryBeanName(), gbd);
 
             //1.3 获取配置properties对象
-            ContainerProperties cp = ((ConcurrentKafkaListenerContainerFactory) beanFactory.getBean(
+            ContainerProperties cp = beanFactory.getBean(
                     consumer.getContainerFactoryBeanName(),
-                    ConcurrentKafkaListenerContainerFactory.class))
+                    ConcurrentKafkaListenerContainerFactory.class)
                     .getContainerProperties();
 
             //1.4 根据yaml配置加载属性配置
